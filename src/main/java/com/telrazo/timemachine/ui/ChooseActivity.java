@@ -259,7 +259,7 @@ public class ChooseActivity extends AppCompatActivity
                                     values.put("lon", lon);
                                     values.put("timestamp", System.currentTimeMillis());
 
-                                    getContentResolver().insert(ZonesDataProvider.ZONES_URI, values);
+                                    getContentResolver().insert(ZonesDataProvider.zonesUri, values);
 
                                     Bundle bundle = new Bundle();
                                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, code);
@@ -299,9 +299,9 @@ public class ChooseActivity extends AppCompatActivity
                             MarkerOptions marker = new MarkerOptions().position(coords);
                             googleMap.addMarker(marker);
 
-                            googleMap.a(CameraUpdateFactory.newLatLngZoom(coords, 5));
-                            googleMap.getUiSettings().b(false);
-                            googleMap.getUiSettings().a(false);
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, 5));
+                            googleMap.getUiSettings().setMapToolbarEnabled(false);
+                            googleMap.getUiSettings().setZoomControlsEnabled(false);
 
                             // If the style resource is absent, the map keeps its default look.
                             try {
@@ -344,7 +344,7 @@ public class ChooseActivity extends AppCompatActivity
         if (id == -1) {
             loader = new CursorLoader(
                     this,
-                    CountryTimezoneProvider.COUNTRIES_URI,
+                    CountryTimezoneProvider.countriesUri,
                     countryProjection,
                     searchFilter,
                     searchFilterArgs,
@@ -355,7 +355,7 @@ public class ChooseActivity extends AppCompatActivity
                 String country = args.getString("code");
                 loader = new CursorLoader(
                         this,
-                        CountryTimezoneProvider.TIMEZONES_VIEW_URI,
+                        CountryTimezoneProvider.timezonesViewUri,
                         routeProjection,
                         "code=?",
                         new String[] { country },

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
       // reload to refresh current local times
       if (cursorLoader != null) {
-        cursorLoader.B();
+        cursorLoader.forceLoad();
       }
     }
   };
@@ -324,8 +324,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       MapsInitializer.initialize(this);
 
       MapView mapView = (MapView) dialog.findViewById(R.id.mapView);
-      mapView.a(dialog.onSaveInstanceState());
-      mapView.a();
+      mapView.onCreate(dialog.onSaveInstanceState());
+      mapView.onResume();
 
       mapView.getMapAsync(new OnMapReadyCallback() {
         @Override
@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
           // 51.5074.
           LatLng locationPoint = new LatLng(latitude/1E6, longitude/1E6);
           googleMap.addMarker(new MarkerOptions().position(locationPoint));
-          googleMap.a(CameraUpdateFactory.newLatLngZoom(locationPoint, 5));
-          googleMap.getUiSettings().b(false);
-          googleMap.getUiSettings().a(false);
+          googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationPoint, 5));
+          googleMap.getUiSettings().setMapToolbarEnabled(false);
+          googleMap.getUiSettings().setZoomControlsEnabled(false);
 
           // stylize the map
           try {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // only move the bar every 30 presses. The span is at most 24 h, 86,400,000 ms, so the int cast
     // cannot overflow.
     seekBar.setProgress((int) (userTime - baseUserTime) / (60 * 30 * 1000));
-    cursorLoader.B();
+    cursorLoader.forceLoad();
     updateDateLabels();
   }
 
@@ -451,10 +451,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
    */
   private void sendInvite() {
     Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
-            .a(getString(R.string.invitation_message))
-            .a(Uri.parse(getString(R.string.invitation_custom_image)))
-            .b(getString(R.string.invitation_cta))
-            .a();
+            .setMessage(getString(R.string.invitation_message))
+            .setCustomImage(Uri.parse(getString(R.string.invitation_custom_image)))
+            .setCallToActionText(getString(R.string.invitation_cta))
+            .build();
 
     // The result comes back through onActivityResult with request code 9877.
     startActivityForResult(intent, 9877);
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // The drawer is closed for every item, including ones that only started another screen.
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    drawer.f(GravityCompat.START);
+    drawer.closeDrawer(GravityCompat.START);
     return true;
   }
 
@@ -745,8 +745,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
   public void onBackPressed() {
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
     // Back closes an open drawer before leaving the activity.
-    if (drawer.g(GravityCompat.START)) {
-      drawer.f(GravityCompat.START);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     } else {
       super.onBackPressed();
     }
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         break;
 
       case R.id.action_page:
-        cursorLoader.B();
+        cursorLoader.forceLoad();
         locationAdapter.cycleDisplayType();
         analytics.logEvent("action_page", null);
         break;
@@ -1072,7 +1072,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // toggle runs this listener.
         if (cursorLoader != null) {
           // force a refresh
-          cursorLoader.B();
+          cursorLoader.forceLoad();
         }
 
         if (checked) {
@@ -1219,19 +1219,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null) {
-          userId = user.d();
+          userId = user.getUid();
         }
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("uid", userId);
         editor.apply();
       }
     };
-    firebaseAuth.c();
+    firebaseAuth.signInAnonymously();
 
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    drawer.a(toggle);
+    drawer.addDrawerListener(toggle);
     toggle.syncState();
 
     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Reloads once if a drag reorder happened while the screen was showing.
     if (cursorLoader != null && pendingRefresh) {
-      cursorLoader.B();
+      cursorLoader.forceLoad();
     }
 
     // save mode settings
@@ -1350,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                   }
                 }
               });
-      snackbar.a();
+      snackbar.show();
     }
   }
 

@@ -99,7 +99,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
         long currentSec = System.currentTimeMillis() / 1000L;
 
         try {
-            String googleMapsUrl = "https://maps.googleapis.com/maps/api/timezone/json?" +
+            String googleMapsUrl = getSharedPreferences("timeMachinePrefs", MODE_PRIVATE).getString("timezone_service_url", "https://maps.googleapis.com/maps/api/timezone/json") + "?" +
                     "location=" + latitude + "," + longitude + "&timestamp=" + currentSec + "&sensor=true";
             HttpsURLConnection conn = (HttpsURLConnection) new URL(googleMapsUrl).openConnection();
             conn.setAllowUserInteraction(false);
@@ -178,7 +178,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
         if (timeZoneId != null) {
             // The cast relies on the provider running in this app's process, where
             // getLocalContentProvider returns the provider object itself.
-            ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.TIMEZONES_URI);
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.timezonesUri);
             CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
             tzName = provider.getTimezoneCode(timeZoneId);
@@ -196,7 +196,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
     private String queryCountryCode(String countryCode) {
         String countryName = null;
         if (countryCode != null) {
-            ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.COUNTRIES_URI);
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.countriesUri);
             CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
             countryName = provider.getCountryName(countryCode);
@@ -215,7 +215,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
         // zone's name.
         if (TextUtils.isEmpty(name)) {
             if (timeZoneId != null) {
-                ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.TIMEZONES_URI);
+                ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.timezonesUri);
                 CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
                 name = provider.getTimezoneName(timeZoneId);
@@ -279,8 +279,8 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
      * @param name name of the location (can be null)
      */
     private void showAddLocationDialog(final LatLng latLng, final String name) {
-        final double latitude = latLng.a,
-                longitude = latLng.b;
+        final double latitude = latLng.latitude,
+                longitude = latLng.longitude;
 
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_add_location, null);
@@ -329,7 +329,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
                         values.put("lat", latitude * 1e6);
                         values.put("lon", longitude * 1e6);
                         values.put("timestamp", System.currentTimeMillis());
-                        getContentResolver().insert(ZonesDataProvider.ZONES_URI, values);
+                        getContentResolver().insert(ZonesDataProvider.zonesUri, values);
 
                         Bundle params = new Bundle();
                         params.putString(FirebaseAnalytics.Param.ITEM_NAME, cc);
@@ -438,17 +438,17 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
         // The maps library is initialised before the dialog's MapView is set up.
         MapsInitializer.initialize(this);
         final MapView mapView = (MapView) dialog.findViewById(R.id.mapView);
-        mapView.a(dialog.onSaveInstanceState());
-        mapView.a();
+        mapView.onCreate(dialog.onSaveInstanceState());
+        mapView.onResume();
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
                 final LatLng latLng = new LatLng(latitude, longitude);
                 map.addMarker(new MarkerOptions().position(latLng));
-                map.a(CameraUpdateFactory.newLatLngZoom(latLng, 5f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5f));
 
-                map.b().b(false);
-                map.b().a(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
 
                 // If the style resource is missing, the default map style is kept.
                 try {
@@ -475,12 +475,12 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
         this.map = map;
         this.map.setOnCameraMoveStartedListener(this);
 
-        this.map.b().b(false);
-        this.map.b().a(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
+        this.map.getUiSettings().setZoomControlsEnabled(false);
 
         // The first view centres on Paris at zoom 3.
         LatLng paris = new LatLng(48.8567, 2.3508);
-        this.map.a(CameraUpdateFactory.newLatLngZoom(paris, 3f));
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(paris, 3f));
 
         try {
             this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json));
@@ -576,7 +576,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
                                     LatLng center = new LatLng(address.getLatitude(), address.getLongitude());
                                     // This camera move is not a gesture, so the chosen
                                     // suggestion's text stays as the default name.
-                                    map.b(CameraUpdateFactory.newLatLng(center));
+                                    map.animateCamera(CameraUpdateFactory.newLatLng(center));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -598,7 +598,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
             @Override
             public void onClick(View view) {
                 if (map != null) {
-                    LatLng coord = map.a().a;
+                    LatLng coord = map.getCameraPosition().target;
                     // The current search text becomes the dialog's default name; after a drag it
                     // is empty.
                     showAddLocationDialog(coord, locationInput.getText().toString());

@@ -17,7 +17,7 @@ public class FabFloatOnScroll extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                      FloatingActionButton child,
                      View directTargetChild,
                      View target,
@@ -27,7 +27,7 @@ public class FabFloatOnScroll extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout,
                FloatingActionButton child,
                View target,
                int dxConsumed,
@@ -35,12 +35,12 @@ public class FabFloatOnScroll extends FloatingActionButton.Behavior {
                int dxUnconsumed,
                int dyUnconsumed) {
 
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         if (dyConsumed > 0) { // scrolling down - hide the FAB
             // Shifting by height plus bottom margin moves the FAB fully below its resting place,
             // e.g. 56 + 16 = 72 px.
-            int fabMargin = ((CoordinatorLayout.d) child.getLayoutParams()).bottomMargin;
+            int fabMargin = ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).bottomMargin;
 
             child.animate()
                     .translationY(child.getHeight() + fabMargin)

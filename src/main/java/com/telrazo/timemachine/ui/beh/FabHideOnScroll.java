@@ -15,7 +15,7 @@ public class FabHideOnScroll extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                      FloatingActionButton child,
                      View directTargetChild,
                      View target,
@@ -25,7 +25,7 @@ public class FabHideOnScroll extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout,
                   FloatingActionButton child,
                   View target,
                   int dxConsumed,
@@ -33,17 +33,17 @@ public class FabHideOnScroll extends FloatingActionButton.Behavior {
                   int dxUnconsumed,
                   int dyUnconsumed) {
 
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
-        // The visibility checks keep repeated scroll events from calling b() or a() again for a
+        // The visibility checks keep repeated scroll events from calling hide() or show() again for a
         // FAB already in that state.
         if (child.getVisibility() == View.VISIBLE && dyConsumed > 0) {
             // Fab is currently displayed and are scrolling down - hide it.
-            child.b();
+            child.hide();
         }
         else if (child.getVisibility() == View.GONE && dyConsumed < 0) {
             // FAB is not currently displayed and we're scrolling up.  Show it.
-            child.a();
+            child.show();
         }
     }
 }

@@ -23,10 +23,10 @@ public class BubbleDrawable extends Drawable {
     private final Drawable shadowDrawable;
 
     public BubbleDrawable(Resources res) {
-        maskDrawable = android.support.v4.b.a.d.a(res, R.drawable.bubble_mask, null);
+        maskDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.bubble_mask, null);
         // The tint is applied only here, so later changes to tintColor have no effect.
         maskDrawable.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        shadowDrawable = android.support.v4.b.a.d.a(res, R.drawable.bubble_shadow, null);
+        shadowDrawable = android.support.v4.content.res.ResourcesCompat.getDrawable(res, R.drawable.bubble_shadow, null);
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.telrazo.timemachine.ui.widget;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.ag;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
 // Moves the FAB menu when Snackbars are shown or hidden.
-public class FabMenuBehavior extends CoordinatorLayout.a {
+public class FabMenuBehavior extends CoordinatorLayout.Behavior {
 
     public FabMenuBehavior() {
         super();
@@ -21,17 +21,17 @@ public class FabMenuBehavior extends CoordinatorLayout.a {
 
     /**
      * Result is never positive, since it starts at 0 and only takes minimums. For a matching
-     * Snackbar where ag.o gives 0 and the height is 48, the menu moves up by 48; with several, the
+     * Snackbar where getTranslationY gives 0 and the height is 48, the menu moves up by 48; with several, the
      * largest lift wins.
      */
     private float computeDependencyOffset(CoordinatorLayout parent, FrameLayout child) {
         float dependencyOffset = 0.f;
-        for (View dependency : parent.c(child)) {
-            // Snackbars that parent.a rejects leave the offset unchanged.
+        for (View dependency : parent.getDependencies(child)) {
+            // Snackbars that doViewsOverlap rejects leave the offset unchanged.
             if (dependency instanceof Snackbar.SnackbarLayout &&
-                    parent.a(child, dependency)) {
+                    parent.doViewsOverlap(child, dependency)) {
                 dependencyOffset = Math.min(dependencyOffset,
-                        ag.o(dependency) - dependency.getHeight());
+                        ViewCompat.getTranslationY(dependency) - dependency.getHeight());
             }
         }
         return dependencyOffset;
@@ -45,7 +45,7 @@ public class FabMenuBehavior extends CoordinatorLayout.a {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependsOn(parent, (FrameLayout) child, dependency);
     }
 
@@ -60,7 +60,7 @@ public class FabMenuBehavior extends CoordinatorLayout.a {
     public void onDependencyRemoved(CoordinatorLayout parent, FrameLayout child,
                                     View dependency) {
         // Restore the fab to its original position.
-        super.d(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
         // Zero when the child's layout bottom is at or above the parent's. A child laid out past
         // it keeps a negative shift, e.g. parent bottom 1000 and child bottom 1020 give -20.
         child.setTranslationY(Math.min(
@@ -68,12 +68,12 @@ public class FabMenuBehavior extends CoordinatorLayout.a {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return onDependencyChanged(parent, (FrameLayout) child, dependency);
     }
 
     @Override
-    public void d(CoordinatorLayout parent, View child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         onDependencyRemoved(parent, (FrameLayout) child, dependency);
     }
 }
