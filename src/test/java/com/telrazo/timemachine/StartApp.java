@@ -1,12 +1,9 @@
 package com.telrazo.timemachine;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,17 +26,15 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.start(app);
+        Host.startTimeZoneService(app);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
         launch.setClassName(info.packageName, info.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.locations);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.locations);
         // the zones load on the loader's own thread
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitFor(() -> list.getChildCount() > 0);
 
         System.out.println(activity.getTitle() + " (" + info.name + ")");
         for (int i = 0; i < list.getChildCount(); i++) {
