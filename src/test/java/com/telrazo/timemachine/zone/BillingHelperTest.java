@@ -3,16 +3,13 @@ package com.telrazo.timemachine.zone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
-import com.android.vending.billing.StoreStandInService;
+import com.telrazo.timemachine.Host;
 import com.telrazo.timemachine.R;
 import com.telrazo.timemachine.ui.MainActivity;
 
@@ -29,15 +26,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingHelperTest {
-    private StoreStandInService.StoreBinder store;
-
     @Before
-    public void registerStore() {
-        store = new StoreStandInService.StoreBinder();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        bind.setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", StoreStandInService.class.getName()), store);
+    public void startHost() throws Exception {
+        Host.start(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -63,7 +54,7 @@ public class BillingHelperTest {
 
     @Test
     public void ownedItemWithoutValidSignatureIsNotOwned() throws Exception {
-        store.addOwned("sku_no_ads", "{\"productId\":\"sku_no_ads\"}", "c2lnbmF0dXJl");
+        Host.store.addOwned("sku_no_ads", "{\"productId\":\"sku_no_ads\"}", "c2lnbmF0dXJl");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences preferences = awaitInventory(activity);
 
@@ -84,16 +75,10 @@ public class BillingHelperTest {
         assertTrue(preferences.getBoolean("checked_sku", false));
     }
 
-    /**
-     * Runs the main looper until the inventory listener has stored its flags (the query runs on a
-     * worker thread).
-     */
-    private SharedPreferences awaitInventory(Context context) throws InterruptedException {
-        SharedPreferences preferences = context.getSharedPreferences("timeMachinePrefs", Context.MODE_PRIVATE);
-        for (int i = 0; i < 200 && !preferences.getBoolean("checked_sku", false); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Waits for the inventory listener to store its flags (the query runs on a worker thread). */
+    private SharedPreferences awaitInventory(Context context) throws Exception {
+        final SharedPreferences preferences = context.getSharedPreferences("timeMachinePrefs", Context.MODE_PRIVATE);
+        Host.waitFor(() -> preferences.getBoolean("checked_sku", false));
         return preferences;
     }
 }
