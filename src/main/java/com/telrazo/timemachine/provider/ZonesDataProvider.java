@@ -28,7 +28,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Provider over zones.db, the user's list of zones. The position column gives the display order.
- * insert shifts every other row down one and an id delete shifts later rows up one, which keeps
+ * insert renumbers every other row after the new one and an id delete shifts later rows up one, which keeps
  * positions 0-based and contiguous.
  */
 public class ZonesDataProvider extends ContentProvider {
@@ -460,15 +460,17 @@ public class ZonesDataProvider extends ContentProvider {
        	rowId = database.replace("zones", "nullhack", initialValues);
         if (rowId > 0) {
             Uri ContentURI = ContentUris.withAppendedId(zonesUri, rowId);
-            // move all the other zones down one position
+            // renumber all the other zones 1, 2, 3 ... after the new one, which also closes the gap
+            // a replaced row leaves
             String[] columnsPosition = {"_id", "position"};
+            int position = 0;
             // retrieve all other zones
-            Cursor cursor = database.query("zones", columnsPosition, "_id!=" + rowId, null, null, null, null);
+            Cursor cursor = database.query("zones", columnsPosition, "_id!=" + rowId, null, null, null, "position");
     		if (cursor != null) {
     			if (cursor.moveToFirst()) {
     				do {
         				ContentValues values = new ContentValues();
-    					values.put("position", cursor.getInt(1) + 1);
+    					values.put("position", ++position);
     					database.update("zones", values, "_id=" + cursor.getLong(0), null);
     				} while (cursor.moveToNext());
     			}

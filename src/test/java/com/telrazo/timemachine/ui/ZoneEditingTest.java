@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
@@ -112,6 +113,24 @@ public class ZoneEditingTest {
         click(openMenu(1), R.id.item_delete);
         Host.waitFor(() -> list.getChildCount() == 2 && "New York".equals(rowText(1)));
         assertEquals(Arrays.asList("Sydney", "New York"), zones());
+    }
+
+    /** J6: after a zone already in the list is added again, positions stay 0..n-1 and a row menu move swaps two rows. */
+    @Test
+    public void moveAfterZoneAddedAgain() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("location", "Paris");
+        values.put("country", "France");
+        values.put("timezone", "Europe/Paris");
+        values.put("hash", "ParisFrance");
+        app.getContentResolver().insert(ZonesDataProvider.zonesUri, values);
+        app.getContentResolver().insert(ZonesDataProvider.zonesUri, values);
+        Host.waitFor(() -> list.getChildCount() == 4);
+        assertEquals(Arrays.asList("Paris", "New York", "Sydney", "GMT"), zones());
+
+        click(openMenu(1), R.id.move_down);
+        Host.waitFor(() -> "Sydney".equals(rowText(1)));
+        assertEquals(Arrays.asList("Paris", "Sydney", "New York", "GMT"), zones());
     }
 
     /** J6: a drag step swaps two rows and a swipe deletes one, as ItemTouchHelper calls the callback. */
