@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -243,6 +244,27 @@ public class MainActivityTest {
         assertFolded(ids, margins);
     }
 
+    /** J12: scrolling the list down slides the main FAB off screen, scrolling back up brings it back. */
+    @Test
+    public void fabSlidesAwayOnScroll() throws Exception {
+        start();
+        for (int i = 0; i < 12; i++) {
+            ContentValues values = new ContentValues();
+            values.put("location", "Zone " + i);
+            values.put("timezone", "GMT");
+            values.put("hash", "Zone " + i);
+            app.getContentResolver().insert(ZonesDataProvider.zonesUri, values);
+        }
+        Host.waitFor(() -> list.getAdapter().getItemCount() == 15);
+        View fab = activity.findViewById(R.id.fab);
+        int below = fab.getHeight() + ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin;
+        assertTrue(below > 0);
+        drag(400, 100);
+        assertEquals(below, fab.getTranslationY(), 0.5f);
+        drag(100, 400);
+        assertEquals(0, fab.getTranslationY(), 0.5f);
+    }
+
     /** J17, J12: snackbar while automatic time or zone is off, the FAB menu clear of it, fix opens diagnostics. */
     @Test
     public void autoTimeOffShowsSnackbar() throws Exception {
@@ -259,15 +281,18 @@ public class MainActivityTest {
         start();
         View snackbar = snackbar();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View menu = (View) activity.findViewById(R.id.fab).getParent();
+        View menu = (View) activity.findViewById(R.id.fab_1).getParent();
+        View fab = activity.findViewById(R.id.fab);
         assertTrue(snackbar.getHeight() > 0);
         assertEquals(-snackbar.getHeight(), menu.getTranslationY(), 0.5f);
+        assertTrue(fab.getBottom() <= snackbar.getTop());
         snackbar.findViewById(R.id.snackbar_action).performClick();
         assertEquals(DiagnosticsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(snackbar());
         assertEquals(0, menu.getTranslationY(), 0.5f);
+        assertEquals(((View) fab.getParent()).getHeight(), fab.getBottom() + ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin);
     }
 
     /** J15: the banner loads and shows while no-ads isn't owned, and goes when it is bought. */
@@ -298,13 +323,23 @@ public class MainActivityTest {
         Host.waitFor(() -> list.getChildCount() == 3);
     }
 
+    /** A finger moved over the list from one height to another, then the slide's animation run out. */
+    private void drag(int from, int to) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, from, 0));
+        for (int y = from; y != to; y += Integer.signum(to - from) * 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, to, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private void autoTime(int time, int zone) {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, time);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, zone);
     }
 
     private View snackbar() {
-        ViewGroup coordinator = (ViewGroup) activity.findViewById(R.id.fab).getParent().getParent();
+        ViewGroup coordinator = (ViewGroup) activity.findViewById(R.id.fab).getParent();
         for (int i = 0; i < coordinator.getChildCount(); i++) {
             if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) return coordinator.getChildAt(i);
         }
