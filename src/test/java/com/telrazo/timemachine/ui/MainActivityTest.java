@@ -238,9 +238,7 @@ public class MainActivityTest {
         fab.performClick();
         assertFolded(ids, margins);
         fab.performClick();
-        for (int y : new int[] {200, 150, 100}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, y == 200 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5, y, 0));
-        }
+        drag(200, 100);
         assertFolded(ids, margins);
     }
 
@@ -323,7 +321,7 @@ public class MainActivityTest {
         Host.waitFor(() -> list.getChildCount() == 3);
     }
 
-    /** A finger moved over the list from one height to another, then the slide's animation run out. */
+    /** A finger moved over the list from one height to another, then any animation it started run out. */
     private void drag(int from, int to) {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, from, 0));
         for (int y = from; y != to; y += Integer.signum(to - from) * 50) {
