@@ -537,6 +537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // The listing uses the same time the list shows, either the fixed user time or now.
     long timeToUse = !useCurrentTime ? userTime : System.currentTimeMillis();
     String zoneListing = zonesDataProvider.buildZoneListing(timeToUse);
+    providerClient.release();
 
     try {
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1016,6 +1017,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
 
+                    // A pick in current-time mode turns on user time first; the switch listener's
+                    // half-hour mark is then replaced by the picked noon.
+                    modeSwitch.setChecked(true);
                     userTime = calendar.getTimeInMillis();
                     baseUserTime = userTime - (12 * DateUtils.HOUR_IN_MILLIS);
                     seekBar.setProgress(24);
@@ -1320,15 +1324,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // restore mode settings
     useCurrentTime = preferences.getBoolean("useCurrentTime", true);
-    userTime = preferences.getLong("userTime", 0);
-    baseUserTime = preferences.getLong("baseUserTime", 0);
 
-    // setChecked runs the switch listener only when the checked state actually changes.
+    // setChecked runs the switch listener only when the checked state actually changes. The saved
+    // times are read after it, so they replace the listener's half-hour mark.
     if (!useCurrentTime) {
       modeSwitch.setChecked(true);
     } else {
       modeSwitch.setChecked(false);
     }
+    userTime = preferences.getLong("userTime", 0);
+    baseUserTime = preferences.getLong("baseUserTime", 0);
+    if (!useCurrentTime) updateSeekProgress();
     updateModeView(true);
 
     // A zero from getAutoTimeAndZoneProduct shows an indefinite snackbar that links to the

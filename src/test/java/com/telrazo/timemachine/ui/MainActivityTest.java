@@ -168,12 +168,10 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("useCurrentTime", false));
     }
 
-    /** J3: tapping the local time opens the date picker; a picked day sets the user time to its noon. */
+    /** J3: tapping the local time opens the date picker; a picked day turns on user time at its noon, kept on relaunch. */
     @Test
     public void datePickSetsNoonOfDay() throws Exception {
         start();
-        activity.findViewById(R.id.mode_switch).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.findViewById(R.id.local_time_layout).performClick();
         shadowOf(getMainLooper()).idle();
         CalendarDatePickerDialogFragment picker = (CalendarDatePickerDialogFragment)
@@ -183,12 +181,20 @@ public class MainActivityTest {
         picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
         shadowOf(getMainLooper()).idle();
         long noon = LocalDate.of(2030, 6, 15).atTime(12, 0).atZone(ZoneId.of("Asia/Kolkata")).toInstant().toEpochMilli();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.mode_switch)).isChecked());
+        assertMode(View.VISIBLE, R.string.time_type_user);
         assertLocal(noon);
         assertEquals(24, ((SeekBar) activity.findViewById(R.id.seek_bar)).getProgress());
         awaitRow(1, R.id.time, time("Australia/Sydney", noon));
         controller.pause();
         assertEquals(noon, prefs.getLong("userTime", 0));
         assertEquals(noon - 12 * 60 * MINUTE, prefs.getLong("baseUserTime", 0));
+
+        controller.stop().destroy();
+        start();
+        assertLocal(noon);
+        awaitRow(1, R.id.time, time("Australia/Sydney", noon));
     }
 
     /** J4: the page action cycles each row's second line; the choice is kept. */
