@@ -1,5 +1,6 @@
 package com.telrazo.timemachine.zone;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,9 +32,9 @@ import com.telrazo.timemachine.ui.widget.ItemActionListener;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * RecyclerView adapter over a cursor of saved zones. itemIds holds the row ids in display order,
@@ -47,12 +48,12 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
     private TimeZoneSource formatter;
 
     /**
-     * Parallel to the cursor rows. getItemId reads it and onItemMove reorders it in place, so the
-     * two can differ until the next swapCursor.
+     * Parallel to the cursor rows. getItemId and getItemCount read it, onItemMove reorders it and
+     * onItemSwipe removes from it in place, so the two can differ until the next swapCursor.
      */
     private final List<Long> itemIds = new ArrayList<>();
 
-    private HashMap<String,Integer> flagCache;
+    private ConcurrentHashMap<String,Integer> flagCache;
     private String packageName = "";
 
     private SharedPreferences prefs;
@@ -75,7 +76,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
         this.prefs = context.getSharedPreferences("timeMachinePrefs",Context.MODE_PRIVATE);
         this.displayType = prefs.getInt("displayType", 0);
 
-        this.flagCache = new HashMap<>();
+        this.flagCache = new ConcurrentHashMap<>();
     }
 
     class FlagLoadTask extends AsyncTask {
@@ -263,9 +264,9 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
     }
 
     private void loadItemIds() {
-        // Ids are rebuilt only when the cursor has at least one row.
+        // Ids are cleared for every cursor, so an empty one leaves no rows.
+        itemIds.clear();
         if (cursor != null && cursor.moveToFirst()) {
-            itemIds.clear();
             int pos = 0;
             do {
                 itemIds.add(cursor.getLong(0));
@@ -405,8 +406,10 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
     public void moveItemInProvider(long idFrom, int positionFrom, long idTo, int positionTo, boolean reorder){
         // The cast works only when ZonesDataProvider runs in this process; getLocalContentProvider
         // returns null otherwise.
-        ZonesDataProvider provider = (ZonesDataProvider) context.getContentResolver().acquireContentProviderClient(ZonesDataProvider.zonesUri).getLocalContentProvider();
+        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(ZonesDataProvider.zonesUri);
+        ZonesDataProvider provider = (ZonesDataProvider) client.getLocalContentProvider();
         provider.swapPositions(idFrom, positionFrom, idTo, positionTo,reorder);
+        client.release();
     }
 
     public void bindZone(ZoneViewHolder holder, final int position){
@@ -500,7 +503,9 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
     @Override
     public void onItemSwipe(int position, int direction, String location) {
         deleteItem(getItemId(position));
-        // The row is removed from view at once, while the delete finishes on its own thread.
+        // The row is removed from view and from itemIds at once, while the delete finishes on its
+        // own thread.
+        itemIds.remove(position);
         notifyItemRemoved(position);
 
         if(direction == ItemTouchHelper.LEFT){
@@ -517,8 +522,8 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
 
     @Override
     public int getItemCount() {
-        // The count comes from the cursor, not from itemIds.
-        return (cursor == null) ? 0 : cursor.getCount();
+        // The count comes from itemIds, so a swiped row is gone before the next cursor arrives.
+        return (cursor == null) ? 0 : itemIds.size();
     }
 
     @Override

@@ -147,6 +147,7 @@ public class ZoneEditingTest {
         assertEquals("Sydney", rowText(0));
 
         callback.onSwiped(holder(1), ItemTouchHelper.LEFT);
+        assertEquals(2, list.getAdapter().getItemCount());
         Host.waitFor(() -> zones().size() == 2 && list.getChildCount() == 2);
         assertEquals(Arrays.asList("Sydney", "GMT"), zones());
         assertEquals("GMT", rowText(1));
