@@ -331,8 +331,8 @@ public class CountryTimezoneProvider extends ContentProvider {
         long rowId = 0; 
         switch (uriMatcher.match(uri)) {
         case COUNTRIES:
-            // insert a new Country (necessary to omit passing nullColumnHack)
-        	rowId = database.replace("Country", "nullhack", initialValues);
+            // insert a new Country (_id as nullColumnHack lets empty values take the defaults)
+        	rowId = database.replace("Country", "_id", initialValues);
             // replace returns -1 on failure, so anything not positive falls through to the
             // SQLException. ID and view URIs also end there. Since _id is the only key, replace
             // overwrites a row only when the values carry an existing _id.
@@ -343,8 +343,8 @@ public class CountryTimezoneProvider extends ContentProvider {
             }
             break;
         case TIMEZONES:
-            // insert a new Timezone (necessary to omit passing nullColumnHack)
-        	rowId = database.replace("Timezone", "nullhack", initialValues);
+            // insert a new Timezone (_id as nullColumnHack lets empty values take the defaults)
+        	rowId = database.replace("Timezone", "_id", initialValues);
             if (rowId > 0) {
                 Uri ContentURI = ContentUris.withAppendedId(timezonesUri, rowId);
                 contentResolver.notifyChange(ContentURI, null);

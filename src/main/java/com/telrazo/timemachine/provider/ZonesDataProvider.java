@@ -456,8 +456,8 @@ public class ZonesDataProvider extends ContentProvider {
 		
         // The URI is not matched, so any URI of this authority inserts into zones.
         long rowId = 0;
-        // necessary to omit passing nullColumnHack
-       	rowId = database.replace("zones", "nullhack", initialValues);
+        // _id as nullColumnHack lets empty values take the defaults
+       	rowId = database.replace("zones", "_id", initialValues);
         if (rowId > 0) {
             Uri ContentURI = ContentUris.withAppendedId(zonesUri, rowId);
             // renumber all the other zones 1, 2, 3 ... after the new one, which also closes the gap

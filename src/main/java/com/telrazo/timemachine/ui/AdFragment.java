@@ -28,7 +28,8 @@ public class AdFragment extends Fragment {
     private AdView adView = null;
     private AdRequest adRequest = null;
     /**
-     * Set by loadAd() so a load asked for before the views exist is carried out by onResume().
+     * Set by loadAd() and cleared once the request is made, so a load asked for before the views
+     * exist is carried out by onResume().
      */
     private boolean adPending = false; // Pending ad load on resume
 
@@ -42,6 +43,7 @@ public class AdFragment extends Fragment {
 
         if (adView != null && adRequest != null) {
             adView.loadAd(adRequest);
+            adPending = false;
         }
     }
 
@@ -71,7 +73,7 @@ public class AdFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_ad, container);
+        View view = inflater.inflate(R.layout.fragment_ad, container, false);
 
         adContainer = (LinearLayout)view.findViewById(R.id.ad_container);
         adView = (AdView)view.findViewById(R.id.ad_view);

@@ -49,8 +49,8 @@ import com.telrazo.timemachine.zone.TimeZoneFormatter;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Allows new location to be selected based on country and timezone.
@@ -79,7 +79,7 @@ public class ChooseActivity extends AppCompatActivity
      * Maps a flag code to its drawable id. An id of 0 is cached too, so a missing flag is not
      * looked up again.
      */
-    private HashMap<String, Integer> drawableIdCache;
+    private ConcurrentHashMap<String, Integer> drawableIdCache;
 
     private String searchFilter = null;
     private String[] searchFilterArgs = null;
@@ -316,7 +316,9 @@ public class ChooseActivity extends AppCompatActivity
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, code);
                     analytics.logEvent("chooser_select_location", bundle);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // Returning false leaves the click unconsumed.
                 return false;
@@ -326,7 +328,7 @@ public class ChooseActivity extends AppCompatActivity
         adapter = new CountryTreeAdapter(this, null);
         countryList.setAdapter(adapter);
 
-        drawableIdCache = new HashMap<>();
+        drawableIdCache = new ConcurrentHashMap<>();
         // The first call creates the country loader with no filter.
         applyFilter(null);
 

@@ -98,10 +98,11 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
         // moment.
         long currentSec = System.currentTimeMillis() / 1000L;
 
+        HttpsURLConnection conn = null;
         try {
             String googleMapsUrl = getSharedPreferences("timeMachinePrefs", MODE_PRIVATE).getString("timezone_service_url", "https://maps.googleapis.com/maps/api/timezone/json") + "?" +
                     "location=" + latitude + "," + longitude + "&timestamp=" + currentSec + "&sensor=true";
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(googleMapsUrl).openConnection();
+            conn = (HttpsURLConnection) new URL(googleMapsUrl).openConnection();
             conn.setAllowUserInteraction(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
@@ -132,6 +133,9 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
             // A connection failure leaves the bundle without resCode; callers read it with a
             // default of 0, which takes the network-error path.
             e.printStackTrace();
+        } finally {
+            // Disconnecting also closes a stream left open by a failed read.
+            if (conn != null) conn.disconnect();
         }
 
         return bundle;
@@ -182,6 +186,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
             CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
             tzName = provider.getTimezoneCode(timeZoneId);
+            client.release();
         }
 
         return tzName;
@@ -200,6 +205,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
             CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
             countryName = provider.getCountryName(countryCode);
+            client.release();
         }
 
         return countryName;
@@ -219,6 +225,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
                 CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
                 name = provider.getTimezoneName(timeZoneId);
+                client.release();
             } else {
                 name = null;
             }
