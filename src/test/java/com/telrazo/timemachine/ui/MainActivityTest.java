@@ -179,9 +179,8 @@ public class MainActivityTest {
         assertTrue(picker.getDialog().isShowing());
         picker.onDayOfMonthSelected(2030, 5, 15);
         picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
-        shadowOf(getMainLooper()).idle();
-        long noon = LocalDate.of(2030, 6, 15).atTime(12, 0).atZone(ZoneId.of("Asia/Kolkata")).toInstant().toEpochMilli();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long noon = LocalDate.of(2030, 6, 15).atTime(12, 0).atZone(ZoneId.of("Asia/Kolkata")).toInstant().toEpochMilli();
         assertTrue(((SwitchCompat) activity.findViewById(R.id.mode_switch)).isChecked());
         assertMode(View.VISIBLE, R.string.time_type_user);
         assertLocal(noon);
