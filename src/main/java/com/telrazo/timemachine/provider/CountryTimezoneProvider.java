@@ -239,7 +239,7 @@ public class CountryTimezoneProvider extends ContentProvider {
     }
 
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
 		int result = 0;
 		
@@ -249,30 +249,30 @@ public class CountryTimezoneProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
         case COUNTRIES:
             // delete all Countries
-            result = database.delete("Country", arg1, arg2);
+            result = database.delete("Country", selection, selectionArgs);
             contentModified = true;
             break;
         // The row id is the second path segment and is escaped. A non-numeric id therefore matches
         // no row. A caller selection is ANDed in brackets and keeps its own arguments.
         case COUNTRIES_ID:
             // delete the specified Country
-            rowId = (String) uri.getPathSegments().get(1);
+            rowId = uri.getPathSegments().get(1);
             // building the WHERE statement
-            where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(arg1) ? " AND (" + arg1 + ")" : "");
-            result = database.delete("Country", where, arg2);
+            where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
+            result = database.delete("Country", where, selectionArgs);
             contentModified = true;
             break;
         case TIMEZONES:
             // delete all Timezones
-            result = database.delete("Timezone", arg1, arg2);
+            result = database.delete("Timezone", selection, selectionArgs);
             contentModified = true;
             break;
         case TIMEZONES_ID:
             // delete the specified Timezone
-            rowId = (String) uri.getPathSegments().get(1);
+            rowId = uri.getPathSegments().get(1);
             // building the WHERE statement
-            where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(arg1) ? " AND (" + arg1 + ")" : "");
-            result = database.delete("Timezone", where, arg2);
+            where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
+            result = database.delete("Timezone", where, selectionArgs);
             contentModified = true;
             break;
         // View URIs fall through to here and throw, because only the base tables can be deleted
@@ -337,19 +337,19 @@ public class CountryTimezoneProvider extends ContentProvider {
             // SQLException. ID and view URIs also end there. Since _id is the only key, replace
             // overwrites a row only when the values carry an existing _id.
             if (rowId > 0) {
-                Uri ContentURI = ContentUris.withAppendedId(countriesUri, rowId);
-                contentResolver.notifyChange(ContentURI, null);
-                return ContentURI;
+                Uri contentUri = ContentUris.withAppendedId(countriesUri, rowId);
+                contentResolver.notifyChange(contentUri, null);
+                return contentUri;
             }
             break;
         case TIMEZONES:
             // insert a new Timezone (_id as nullColumnHack lets empty values take the defaults)
         	rowId = database.replace("Timezone", "_id", initialValues);
             if (rowId > 0) {
-                Uri ContentURI = ContentUris.withAppendedId(timezonesUri, rowId);
-                contentResolver.notifyChange(ContentURI, null);
+                Uri contentUri = ContentUris.withAppendedId(timezonesUri, rowId);
+                contentResolver.notifyChange(contentUri, null);
                 contentResolver.notifyChange(timezonesViewUri, null);
-                return ContentURI;
+                return contentUri;
             }
             break;
 		}
@@ -399,7 +399,7 @@ public class CountryTimezoneProvider extends ContentProvider {
             qb.setTables("Country");
             qb.appendWhere("_id=");
             // The id is quoted. The builder ANDs this clause with the caller's selection.
-            qb.appendWhereEscapeString((String) uri.getPathSegments().get(1));
+            qb.appendWhereEscapeString(uri.getPathSegments().get(1));
             break;
         case TIMEZONES:
             // timezones query
@@ -409,7 +409,7 @@ public class CountryTimezoneProvider extends ContentProvider {
             // return the specified Timezone
             qb.setTables("Timezone");
             qb.appendWhere("_id=");
-            qb.appendWhereEscapeString((String) uri.getPathSegments().get(1));
+            qb.appendWhereEscapeString(uri.getPathSegments().get(1));
             break;
         case TIMEZONES_VIEW:
             // timezones grouped by name
@@ -419,7 +419,7 @@ public class CountryTimezoneProvider extends ContentProvider {
             // return the specified grouped Timezone
             qb.setTables("TimezoneView");
             qb.appendWhere("_id=");
-            qb.appendWhereEscapeString((String) uri.getPathSegments().get(1));
+            qb.appendWhereEscapeString(uri.getPathSegments().get(1));
             break;
 		}
         // sort order
@@ -473,14 +473,14 @@ public class CountryTimezoneProvider extends ContentProvider {
             break;
         case COUNTRIES_ID:
             // update the specified country
-            rowId = (String) uri.getPathSegments().get(1);
+            rowId = uri.getPathSegments().get(1);
             where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
             result = database.update("Country", values, where, selectionArgs);
             contentModified = true;
             break;
         case TIMEZONES_ID:
             // update the specified Timezone
-            rowId = (String) uri.getPathSegments().get(1);
+            rowId = uri.getPathSegments().get(1);
             where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
             result = database.update("Timezone", values, where, selectionArgs);
             contentModified = true;

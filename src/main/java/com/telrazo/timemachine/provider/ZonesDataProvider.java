@@ -143,7 +143,7 @@ public class ZonesDataProvider extends ContentProvider {
 			
 			// insert the default cities
 			
-			String hash1 = "New" + " " + "York" + "United States";
+			String hash1 = "New York" + "United States";
 			String hash2 = "Sydney" + "Australia";
 			String hash3 = "GMT" + "United Kingdom";
 			int latitude1 = 0, longitude1 = 0, latitude2 = 0, longitude2 = 0, latitude3 = 0, longitude3 = 0;
@@ -379,7 +379,7 @@ public class ZonesDataProvider extends ContentProvider {
     // callbacks for the content resolver to call
     
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
 		int result = 0;
 		
@@ -390,11 +390,11 @@ public class ZonesDataProvider extends ContentProvider {
         // untouched.
         case ZONES:
             // delete all zones
-            result = database.delete("zones", arg1, arg2);
+            result = database.delete("zones", selection, selectionArgs);
             break;
         case ZONES_ID:
             // delete the specified Zone
-            rowId = (String) uri.getPathSegments().get(1);
+            rowId = uri.getPathSegments().get(1);
             
             // renumber the positions of the deleted zone and the zones after it
             String[] columnsPosition = {"_id", "position"};
@@ -417,8 +417,8 @@ public class ZonesDataProvider extends ContentProvider {
        		}
             
             // building the WHERE statement
-            where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(arg1) ? " AND (" + arg1 + ")" : "");
-            result = database.delete("zones", where, arg2);
+            where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
+            result = database.delete("zones", where, selectionArgs);
             break;
         default:
             throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -459,7 +459,7 @@ public class ZonesDataProvider extends ContentProvider {
         // _id as nullColumnHack lets empty values take the defaults
        	rowId = database.replace("zones", "_id", initialValues);
         if (rowId > 0) {
-            Uri ContentURI = ContentUris.withAppendedId(zonesUri, rowId);
+            Uri contentUri = ContentUris.withAppendedId(zonesUri, rowId);
             // renumber all the other zones 1, 2, 3 ... after the new one, which also closes the gap
             // a replaced row leaves
             String[] columnsPosition = {"_id", "position"};
@@ -477,8 +477,8 @@ public class ZonesDataProvider extends ContentProvider {
     			// clean up the cursor
        			cursor.close();
        		}
-            getContext().getContentResolver().notifyChange(ContentURI, null);
-            return ContentURI;
+            getContext().getContentResolver().notifyChange(contentUri, null);
+            return contentUri;
         }
 		throw new SQLException("Failed to insert row into " + uri);
     
@@ -523,7 +523,7 @@ public class ZonesDataProvider extends ContentProvider {
         case ZONES_ID:
             // return the specified Zone
             qb.appendWhere("_id=");
-            qb.appendWhereEscapeString((String) uri.getPathSegments().get(1));
+            qb.appendWhereEscapeString(uri.getPathSegments().get(1));
             break;
 		}
         
@@ -561,7 +561,7 @@ public class ZonesDataProvider extends ContentProvider {
             break;
         case ZONES_ID:
             // update the specified zone
-            rowId = (String) uri.getPathSegments().get(1);
+            rowId = uri.getPathSegments().get(1);
             where = "_id=" + DatabaseUtils.sqlEscapeString(rowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
             result = database.update("zones", values, where, selectionArgs);
             break;
