@@ -69,7 +69,7 @@ public class ChooseActivity extends AppCompatActivity
      * are being loaded.
      */
     private Loader<Cursor> countryLoader = null;
-    private Loader<Cursor> routesLoader = null;
+    private Loader<Cursor> timezonesLoader = null;
 
     private ExpandableListView countryList = null;
     private TextView noCountriesView = null;
@@ -100,7 +100,7 @@ public class ChooseActivity extends AppCompatActivity
     /**
      * Read by index in the click handler and views: 1 timezone, 2 code, 3 city name, 4 lat, 5 lon.
      */
-    private String[] routeProjection = new String[] {
+    private String[] timezoneProjection = new String[] {
             "_id",
             "timezone",
             "code",
@@ -194,7 +194,7 @@ public class ChooseActivity extends AppCompatActivity
         noCountriesView = (TextView)findViewById(R.id.no_countries);
         countryList = (ExpandableListView) findViewById(R.id.agency_routes);
 
-        // Listener for item click in route list
+        // Listener for item click in timezone list
         // Basically adds a new location to track!
         countryList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -207,7 +207,7 @@ public class ChooseActivity extends AppCompatActivity
 
                     Cursor country = adapter.getGroup(groupPosition);
                     final String countryName = country.getString(1);
-                    Cursor timezone = (Cursor) adapter.getChild(groupPosition, childPosition);
+                    Cursor timezone = adapter.getChild(groupPosition, childPosition);
                     final String city = timezone.getString(3);
                     final String tz = timezone.getString(1);
                     final String code = timezone.getString(2);
@@ -358,7 +358,7 @@ public class ChooseActivity extends AppCompatActivity
                 loader = new CursorLoader(
                         this,
                         CountryTimezoneProvider.timezonesViewUri,
-                        routeProjection,
+                        timezoneProjection,
                         "code=?",
                         new String[] { country },
                         "name ASC"
@@ -387,7 +387,7 @@ public class ChooseActivity extends AppCompatActivity
                 // country list.
                 if (!hasFocus) {
                     // collapseActionView() needs API level 14.
-                    if (Build.VERSION.SDK_INT >= 14) searchItem.collapseActionView();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) searchItem.collapseActionView();
                     if (TextUtils.isEmpty(searchView.getQuery())) applyFilter(null);
                 }
             }
@@ -443,8 +443,8 @@ public class ChooseActivity extends AppCompatActivity
         @Override
         protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
             if (cursor != null) {
-                TextView route = (TextView) view.findViewById(R.id.location);
-                route.setText(cursor.getString(3));
+                TextView locationView = (TextView) view.findViewById(R.id.location);
+                locationView.setText(cursor.getString(3));
             }
         }
 
@@ -474,7 +474,7 @@ public class ChooseActivity extends AppCompatActivity
                     holder.flagTask = new FlagLoadTask(holder.flagView);
                     // Uses the thread pool so several flags can load in parallel rather than one
                     // at a time.
-                    holder.flagTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR,
+                    holder.flagTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             new String[] { cursor.getString(1), code });
                 } catch (Exception e) {
                     try {
@@ -499,10 +499,10 @@ public class ChooseActivity extends AppCompatActivity
 
                 // A single field tracks the children loader. Each expanded group gets a loader id
                 // equal to its position.
-                if (routesLoader == null) {
-                    routesLoader = getSupportLoaderManager().initLoader(position, bundle, ChooseActivity.this);
+                if (timezonesLoader == null) {
+                    timezonesLoader = getSupportLoaderManager().initLoader(position, bundle, ChooseActivity.this);
                 } else {
-                    routesLoader = getSupportLoaderManager().restartLoader(position, bundle, ChooseActivity.this);
+                    timezonesLoader = getSupportLoaderManager().restartLoader(position, bundle, ChooseActivity.this);
                 }
             }
 
@@ -519,7 +519,7 @@ public class ChooseActivity extends AppCompatActivity
             View view = inflater.inflate(R.layout.list_item_group, parent, false);
             CountryViewHolder holder = new CountryViewHolder();
 
-            holder.flagView =(android.support.v7.widget.AppCompatImageView)view.findViewById(R.id.country_pic);
+            holder.flagView = (AppCompatImageView) view.findViewById(R.id.country_pic);
             holder.nameView = (TextView) view.findViewById(R.id.country);
 
             view.setTag(holder);

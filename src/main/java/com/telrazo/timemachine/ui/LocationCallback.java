@@ -7,5 +7,5 @@ public interface LocationCallback {
     /**
      * Called with one chosen location's name, zone, country and coordinates.
      */
-    void onLocationSelected(long rowId, String location, String timeZone, String countryCode, String countryName, double latitude, double longitude);
+    void onLocationSelected(long id, String countryName, String countryCode, String zoneName, String location, double latitude, double longitude);
 }

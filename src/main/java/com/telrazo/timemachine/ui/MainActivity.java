@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // and the current time without a new adapter.
     locationAdapter = new TimeZoneAdapter(this, this, analytics, new TimeZoneSource() {
       @Override
-      public String findLocationName(String zoneName) {
+      public String formatTime(String zoneName) {
         return !useCurrentTime ? TimeZoneFormatter.formatTimeInZone(appContext, zoneName,
                 new Date(userTime)) : TimeZoneFormatter.formatTimeInZone(appContext, zoneName, new Date());
       }
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
       }
 
       @Override
-      public String findTimeZoneId(String zoneName) {
+      public String formatDate(String zoneName) {
         return !useCurrentTime ? TimeZoneFormatter.formatDateInZone(appContext, zoneName,
                 new Date(userTime)) : TimeZoneFormatter.formatDateInZone(appContext, zoneName, new Date());
       }
@@ -1042,12 +1042,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     seekBar.setMax(48);
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar x, int y, boolean fromUser) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // setProgress calls from code arrive with fromUser false and leave userTime as the caller
         // set it. Only drags recompute it from the base.
         if (fromUser) {
           // every progress increment is 30 minutes
-          userTime = baseUserTime + (30 * 60 * 1000) * y;
+          userTime = baseUserTime + (30 * 60 * 1000) * progress;
         }
         if (locationAdapter != null) {
           locationAdapter.notifyDataSetChanged();

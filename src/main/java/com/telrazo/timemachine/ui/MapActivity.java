@@ -177,19 +177,19 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
      * @param timeZoneId ID of the given time zone
      * @return the country code, or null if timeZoneId is null
      */
-    private String queryLocalName(String timeZoneId) {
-        String tzName = null;
+    private String queryCountryCode(String timeZoneId) {
+        String countryCode = null;
         if (timeZoneId != null) {
             // The cast relies on the provider running in this app's process, where
             // getLocalContentProvider returns the provider object itself.
             ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.timezonesUri);
             CountryTimezoneProvider provider = (CountryTimezoneProvider) client.getLocalContentProvider();
 
-            tzName = provider.getTimezoneCode(timeZoneId);
+            countryCode = provider.getTimezoneCode(timeZoneId);
             client.release();
         }
 
-        return tzName;
+        return countryCode;
     }
 
     /**
@@ -198,7 +198,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
      * @param countryCode code of a country
      * @return the name of the country, or null if countryCode is null
      */
-    private String queryCountryCode(String countryCode) {
+    private String queryCountryName(String countryCode) {
         String countryName = null;
         if (countryCode != null) {
             ContentProviderClient client = getContentResolver().acquireContentProviderClient(CountryTimezoneProvider.countriesUri);
@@ -267,8 +267,7 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
             }
 
             try {
-                String drawableName = cc;
-                int resourceId = this.getResources().getIdentifier(drawableName, "drawable", this.getApplicationInfo().packageName);
+                int resourceId = this.getResources().getIdentifier(cc, "drawable", this.getApplicationInfo().packageName);
                 VectorDrawableCompat d = VectorDrawableCompat.create(this.getResources(), resourceId, null);
                 if (d != null) {
                     countryPic.setImageDrawable(d);
@@ -368,8 +367,8 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
                 final int resCode = result.getInt("resCode", 0);
                 final String timeZoneId = parseTimeZoneId(result);
                 final TimeZone zone = TimeZoneFormatter.getTimeZone(MapActivity.this, timeZoneId);
-                final String countryCode = queryLocalName(timeZoneId),
-                        countryName = queryCountryCode(countryCode);
+                final String countryCode = queryCountryCode(timeZoneId),
+                        countryName = queryCountryName(countryCode);
                 final String locationName = resolveLocationName(timeZoneId, name);
                 dialogView.post(new Runnable() {
                     @Override
@@ -514,12 +513,12 @@ public class MapActivity extends AppCompatActivity implements OnCameraMoveStarte
 
         ImageView centerPoint = (ImageView) findViewById(R.id.center_point);
         LinearLayout bubble = (LinearLayout) findViewById(R.id.bubble);
-        BubbleDrawable db = new BubbleDrawable(getResources());
+        BubbleDrawable bubbleDrawable = new BubbleDrawable(getResources());
         // setBackground exists only from API 16; older devices use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            bubble.setBackground(db);
+            bubble.setBackground(bubbleDrawable);
         } else {
-            bubble.setBackgroundDrawable(db);
+            bubble.setBackgroundDrawable(bubbleDrawable);
         }
 
         // The cast requires the center_point image's drawable to be an AnimationDrawable.

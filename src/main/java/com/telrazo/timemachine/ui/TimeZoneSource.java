@@ -3,12 +3,12 @@ package com.telrazo.timemachine.ui;
 import java.util.Date;
 
 /**
- * Supplies the current time plus location-name and zone lookups.
+ * Supplies the time the list shows, and formats that time and its date in a zone.
  */
 public interface TimeZoneSource {
     Date getCurrentTime();
 
-    String findLocationName(String cityName);
+    String formatTime(String zoneName);
 
-    String findTimeZoneId(String timeZoneId);
+    String formatDate(String zoneName);
 }

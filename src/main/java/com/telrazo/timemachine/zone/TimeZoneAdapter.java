@@ -71,8 +71,6 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
         this.formatter = formatter;
         this.packageName = context.getApplicationInfo().packageName;
 
-        Resources resources = context.getResources();
-
         this.prefs = context.getSharedPreferences("timeMachinePrefs",Context.MODE_PRIVATE);
         this.displayType = prefs.getInt("displayType", 0);
 
@@ -267,10 +265,8 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
         // Ids are cleared for every cursor, so an empty one leaves no rows.
         itemIds.clear();
         if (cursor != null && cursor.moveToFirst()) {
-            int pos = 0;
             do {
                 itemIds.add(cursor.getLong(0));
-                pos++;
             } while (cursor.moveToNext());
         }
     }
@@ -355,16 +351,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
      * mirrored in itemIds. Example: ids [a,b,c,d], i=1, j=3 swaps 1↔2 then 2↔3, giving [a,c,d,b].
      */
     @Override
-    public void onItemMove(int i, int j, String location) {
-        String sb1 ="";
-        for (int x = 0; x < itemIds.size(); x++) {
-            if (x == 0) {
-                sb1 += x+") "+String.valueOf(itemIds.get(x));
-            } else {
-                sb1 += ", " + x+") "+String.valueOf(itemIds.get(x));
-            }
-        }
-
+    public void onItemMove(int i, int j, String countryCode) {
         if (i < j) {
             for (int k = i; k < j; k++) {
                 // getItemId reads itemIds, so both ids must be taken before the list is changed on
@@ -376,7 +363,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, location);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, countryCode);
             analytics.logEvent("move_drag_down", bundle);
         } else {
 
@@ -388,18 +375,10 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, location);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, countryCode);
             analytics.logEvent("move_drag_up",bundle);
         }
 
-        String sb ="";
-        for (int x = 0; x < itemIds.size(); x++) {
-            if (x == 0) {
-                sb += x+") "+String.valueOf(itemIds.get(x));
-            } else {
-                sb += ", " + x+") "+String.valueOf(itemIds.get(x));
-            }
-        }
         notifyItemMoved(i, j);
     }
 
@@ -449,7 +428,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
 
                 // The pool executor lets several rows load flags at once, rather than one after
                 // another on the serial default.
-                holder.loader.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new String[]{country, code});
+                holder.loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{country, code});
 
             }
 
@@ -472,14 +451,14 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
                     if(useLocalTime){
                         holder.dateView.setText(TimeZoneFormatter.formatDayAndOffset(context, TimeZone.getDefault().getID(), timezone, null));
                     }else {
-                        holder.dateView.setText(formatter.findTimeZoneId(timezone));
+                        holder.dateView.setText(formatter.formatDate(timezone));
                     }
 
                     break;
             }
 
             if(!TextUtils.isEmpty(timezone)) {
-                holder.timeView.setText(formatter.findLocationName(timezone));
+                holder.timeView.setText(formatter.formatTime(timezone));
             }
 
             holder.popupButton.setOnClickListener(new View.OnClickListener() {
@@ -501,7 +480,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
     }
 
     @Override
-    public void onItemSwipe(int position, int direction, String location) {
+    public void onItemSwipe(int position, int direction, String countryCode) {
         deleteItem(getItemId(position));
         // The row is removed from view and from itemIds at once, while the delete finishes on its
         // own thread.
@@ -510,11 +489,11 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
 
         if(direction == ItemTouchHelper.LEFT){
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, location);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, countryCode);
             analytics.logEvent("delete_swipe_left", bundle);
         }else {
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, location);
+            bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, countryCode);
             analytics.logEvent("delete_swipe_right", bundle);
         }
 

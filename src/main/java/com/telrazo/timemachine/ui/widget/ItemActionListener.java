@@ -2,8 +2,8 @@ package com.telrazo.timemachine.ui.widget;
 
 public interface ItemActionListener {
     /**
-     * item_tag is null when the row has no country_pic view.
+     * countryCode is the row's country_pic tag, null when the row has no country_pic view.
      */
-    void onItemMove(int from_position, int to_position, String item_tag);
-    void onItemSwipe(int position, int direction, String item_tag);
+    void onItemMove(int fromPosition, int toPosition, String countryCode);
+    void onItemSwipe(int position, int direction, String countryCode);
 }
