@@ -148,7 +148,6 @@ public class DiagnosticsActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View view, ViewGroup container) {
             if (view == null) {
-                LayoutInflater inflater = getLayoutInflater();
                 view = LayoutInflater.from(getContext())
                         .inflate(R.layout.list_item_diagnostics, container, false);
             }

@@ -149,12 +149,12 @@ public class FeedbackUtils {
             packageInfos += "- Auto timezone: " + Settings.System.getInt(activity.getContentResolver(), Settings.System.AUTO_TIME_ZONE, 0) + "\n";
         }
 
-        packageInfos += "- Device: " + android.os.Build.DEVICE + "\n";
-        packageInfos += "- Manufacturer: " + android.os.Build.MANUFACTURER + "\n";
-        packageInfos += "- Brand: " + android.os.Build.BRAND + "\n";
-        packageInfos += "- Model: " + android.os.Build.MODEL + "\n";
-        packageInfos += "- Product: " + android.os.Build.PRODUCT + "\n";
-        packageInfos += "- OS: " + android.os.Build.VERSION.SDK_INT + "\n";
+        packageInfos += "- Device: " + Build.DEVICE + "\n";
+        packageInfos += "- Manufacturer: " + Build.MANUFACTURER + "\n";
+        packageInfos += "- Brand: " + Build.BRAND + "\n";
+        packageInfos += "- Model: " + Build.MODEL + "\n";
+        packageInfos += "- Product: " + Build.PRODUCT + "\n";
+        packageInfos += "- OS: " + Build.VERSION.SDK_INT + "\n";
 
         // free version user, add license info
         if (activity.getResources().getBoolean(R.bool.is_lite_version)) {

@@ -59,11 +59,11 @@ public class TimeZoneFormatter {
      * unavailable, an empty string is returned; after a failure, whatever was built so far is
      * returned.
      */
-    public static String formatDayAndOffset(Context mContext, String defaultZone, String zone, Date date) {
+    public static String formatDayAndOffset(Context context, String defaultZone, String zone, Date date) {
         String dayOffsetStr = "";
 
         try {
-            ContentResolver resolver = mContext.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             if (resolver == null)
                 return dayOffsetStr;
 
@@ -88,8 +88,6 @@ public class TimeZoneFormatter {
                     // For an explicit date, only the offset at that instant is produced and no day
                     // label is added.
                     if (date != null) {
-                        Calendar calTo = new GregorianCalendar(tzTo);
-                        calTo.setTime(date);
                         now = date.getTime();
                     } else {
                         // get current date and time for the timezones

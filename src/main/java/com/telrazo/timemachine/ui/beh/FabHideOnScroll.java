@@ -3,6 +3,7 @@ package com.telrazo.timemachine.ui.beh;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,8 +21,7 @@ public class FabHideOnScroll extends FloatingActionButton.Behavior {
                      View directTargetChild,
                      View target,
                      int nestedScrollAxes) {
-        // 2 is the vertical scroll axis
-        return nestedScrollAxes == 2;
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }
 
     @Override
