@@ -38,7 +38,7 @@ public class ProvidersTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    /** J19: country search as ChooseActivity runs it, default order, and insert/query/update/delete by id. */
+    /** Country search as ChooseActivity runs it, default order, and insert/query/update/delete by id. */
     @Test
     public void countries() {
         assertEquals("[Georgia, Germany]", column(resolver.query(COUNTRIES, null, "name LIKE ?", new String[] {"Ge%"}, "name ASC"), "name").toString());
@@ -58,7 +58,7 @@ public class ProvidersTest {
         assertEquals(247, count(resolver.query(COUNTRIES, null, null, null, null)));
     }
 
-    /** J19: timezones insert/update/delete notify the view, which groups timezones by name. */
+    /** Timezones insert/update/delete notify the view, which groups timezones by name. */
     @Test
     public void timezonesAndGroupedView() {
         String[] au = {"AU"};
@@ -82,7 +82,7 @@ public class ProvidersTest {
         assertEquals("[]", column(resolver.query(row, null, null, null, null), "name").toString());
     }
 
-    /** J19: getType strings; unsupported URIs throw; view URIs reject delete and update, id URIs reject insert. */
+    /** The getType strings; unsupported URIs throw; view URIs reject delete and update, id URIs reject insert. */
     @Test
     public void typesAndUnsupportedUris() {
         String[] uris = {"countries", "countries/1", "timezones", "timezones/1", "timezonesview", "timezonesview/1"};
@@ -116,7 +116,7 @@ public class ProvidersTest {
         zonesClient.close();
     }
 
-    /** J19: seeded zones with their coordinates; insert shifts the others down, same hash replaces, id delete renumbers. */
+    /** Seeded zones with their coordinates; insert shifts the others down, same hash replaces, id delete renumbers. */
     @Test
     public void zones() {
         Cursor seeded = resolver.query(ZONES, new String[] {"location", "timezone", "lat", "lon", "hash", "position"}, null, null, "position");

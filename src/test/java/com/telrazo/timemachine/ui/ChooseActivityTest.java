@@ -59,7 +59,7 @@ public class ChooseActivityTest {
         searchView = (SearchView) searchItem.getActionView();
     }
 
-    /** J7: flagged countries, a search down to one expanded country, a city's add dialog; OK adds it on top. */
+    /** Flagged countries, a search down to one expanded country, a city's add dialog; OK adds it on top. */
     @Test
     public void addsCityFromSearchedCountry() throws Exception {
         View first = countries.getChildAt(0);
@@ -99,7 +99,7 @@ public class ChooseActivityTest {
         assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.location)).getText().toString());
     }
 
-    /** J7: the search matches name prefixes only, no match shows the empty view, closing it lists all again. */
+    /** The search matches name prefixes only, no match shows the empty view, closing it lists all again. */
     @Test
     public void searchFiltersByPrefix() throws Exception {
         int all = groups();

@@ -45,7 +45,7 @@ public class DiagnosticsAndSettingsTest {
         Host.start(app);
     }
 
-    /** J17: rows, icons and hint follow the two automatic settings on every resume; button and off rows open date settings. */
+    /** Rows, icons and hint follow the two automatic settings on every resume; button and off rows open date settings. */
     @Test
     public void diagnosticsListsSettingsAndOpensDateSettings() throws Exception {
         ContentResolver resolver = app.getContentResolver();
@@ -75,7 +75,7 @@ public class DiagnosticsAndSettingsTest {
         assertEquals(View.GONE, button.getVisibility());
     }
 
-    /** J18: version summary; seven taps in one visit toggle dev mode, which gates the long-press email. */
+    /** Version summary; seven taps in one visit toggle dev mode, which gates the long-press email. */
     @Test
     public void appEntryTogglesDevModeAndGatesDevEmail() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -102,7 +102,7 @@ public class DiagnosticsAndSettingsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** J18: seven taps spread over two visits do not toggle dev mode. */
+    /** Seven taps spread over two visits do not toggle dev mode. */
     @Test
     public void resumeResetsTapCount() throws Exception {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
@@ -113,7 +113,7 @@ public class DiagnosticsAndSettingsTest {
         assertEquals(0, app.getSharedPreferences("timeMachinePrefs", Context.MODE_PRIVATE).getInt("devMode", 0));
     }
 
-    /** J18: upgrade and rate open the store pages, feedback the email chooser. */
+    /** Upgrade and rate open the store pages, feedback the email chooser. */
     @Test
     public void storeAndFeedbackEntries() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -130,7 +130,7 @@ public class DiagnosticsAndSettingsTest {
         assertEquals(app.getString(R.string.feedback_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    /** J18: choosing a time format updates the summary and the format TimeZoneFormatter uses. */
+    /** Choosing a time format updates the summary and the format TimeZoneFormatter uses. */
     @Test
     public void timeFormatChoiceIsUsedByFormatter() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

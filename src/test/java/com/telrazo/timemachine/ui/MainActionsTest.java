@@ -58,7 +58,7 @@ public class MainActionsTest {
         Host.waitFor(() -> list.getChildCount() == 3);
     }
 
-    /** J9: the calendar action opens the event insert at the shown user time, and nothing without a calendar. */
+    /** The calendar action opens the event insert at the shown user time, and nothing without a calendar. */
     @Test
     public void addToCalendarStartsAtShownTime() {
         screen.clickMenuItem(R.id.action_add_to_calendar);
@@ -81,7 +81,7 @@ public class MainActionsTest {
         assertEquals(nextMark, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 
-    /** J9: in the lite app the third FAB offers to buy the calendar feature while it is not owned. */
+    /** In the lite app the third FAB offers to buy the calendar feature while it is not owned. */
     @Test
     public void calendarFabOffersPurchase() {
         activity.findViewById(R.id.fab).performClick();
@@ -94,7 +94,7 @@ public class MainActionsTest {
         assertNull(screen.getNextStartedActivity());
     }
 
-    /** J10: share sends the zone listing, in list order and at the shown time, as text. */
+    /** Share sends the zone listing, in list order and at the shown time, as text. */
     @Test
     @Config(qualifiers = "h800dp")
     public void shareSendsZoneListing() {
@@ -111,7 +111,7 @@ public class MainActionsTest {
                 + "GMT, United Kingdom (GB)\n" + rowTime(2) + "\n\n"));
     }
 
-    /** J11: feedback opens an email to the feedback address with app and device details. */
+    /** Feedback opens an email to the feedback address with app and device details. */
     @Test
     public void feedbackSendsEmailWithDetails() {
         screen.clickMenuItem(R.id.action_feedback);
@@ -129,7 +129,7 @@ public class MainActionsTest {
         assertTrue(text, text.contains("- Add to Calendar: false\n"));
     }
 
-    /** J13: the drawer's items open diagnostics, settings and the invite, show the features, and close it. */
+    /** The drawer's items open diagnostics, settings and the invite, show the features, and close it. */
     @Test
     public void drawerItemsOpenScreensAndClose() {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);

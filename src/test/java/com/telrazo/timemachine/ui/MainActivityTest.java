@@ -77,7 +77,7 @@ public class MainActivityTest {
         TimeZone.setDefault(savedZone);
     }
 
-    /** J1: seeded zones in position order with flag, time and day/offset, coordinates from the countries database. */
+    /** Seeded zones in position order with flag, time and day/offset, coordinates from the countries database. */
     @Test
     public void listShowsSeededZones() throws Exception {
         long before = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class MainActivityTest {
         }
     }
 
-    /** J1: the clock ticker reloads the rows shortly after resume and then every minute. */
+    /** The clock ticker reloads the rows shortly after resume and then every minute. */
     @Test
     public void clockTickerReloadsRows() throws Exception {
         start();
@@ -121,7 +121,7 @@ public class MainActivityTest {
         awaitRow(0, R.id.location, "New York");
     }
 
-    /** J2: user time at the next half hour, seek bar, warning, labels, minus/plus inside the span, pause/resume. */
+    /** User time at the next half hour, seek bar, warning, labels, minus/plus inside the span, pause/resume. */
     @Test
     public void timeModeSwitchesToUserTime() throws Exception {
         start();
@@ -168,7 +168,7 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("useCurrentTime", false));
     }
 
-    /** J3: tapping the local time opens the date picker; a picked day turns on user time at its noon, kept on relaunch. */
+    /** Tapping the local time opens the date picker; a picked day turns on user time at its noon, kept on relaunch. */
     @Test
     public void datePickSetsNoonOfDay() throws Exception {
         start();
@@ -196,7 +196,7 @@ public class MainActivityTest {
         awaitRow(1, R.id.time, time("Australia/Sydney", noon));
     }
 
-    /** J4: the page action cycles each row's second line; the choice is kept. */
+    /** The page action cycles each row's second line; the choice is kept. */
     @Test
     public void pageActionCyclesDisplayType() throws Exception {
         start();
@@ -221,7 +221,7 @@ public class MainActivityTest {
         assertEquals(0, prefs.getInt("displayType", -1));
     }
 
-    /** J12: the FAB fans out its sub-buttons and folds them back; dragging the list folds them too. */
+    /** The FAB fans out its sub-buttons and folds them back; dragging the list folds them too. */
     @Test
     public void fabMenuFansOutAndFolds() throws Exception {
         start();
@@ -247,7 +247,7 @@ public class MainActivityTest {
         assertFolded(ids, margins);
     }
 
-    /** J12: scrolling the list down slides the main FAB off screen, scrolling back up brings it back. */
+    /** Scrolling the list down slides the main FAB off screen, scrolling back up brings it back. */
     @Test
     public void fabSlidesAwayOnScroll() throws Exception {
         start();
@@ -268,7 +268,7 @@ public class MainActivityTest {
         assertEquals(0, fab.getTranslationY(), 0.5f);
     }
 
-    /** J17, J12: snackbar while automatic time or zone is off, the FAB menu clear of it, fix opens diagnostics. */
+    /** Snackbar while automatic time or zone is off, the FAB menu clear of it, fix opens diagnostics. */
     @Test
     public void autoTimeOffShowsSnackbar() throws Exception {
         start();
@@ -298,7 +298,7 @@ public class MainActivityTest {
         assertEquals(((View) fab.getParent()).getHeight(), fab.getBottom() + ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin);
     }
 
-    /** J15: the banner loads and shows while no-ads isn't owned, and goes when it is bought. */
+    /** The banner loads and shows while no-ads isn't owned, and goes when it is bought. */
     @Test
     public void adShownUntilNoAdsBought() throws Exception {
         start();
@@ -310,7 +310,7 @@ public class MainActivityTest {
         assertNull(ad.getParent());
     }
 
-    /** J16: the auth listener stores the signed-in user's uid. */
+    /** The auth listener stores the signed-in user's uid. */
     @Test
     public void signInStoresUid() throws Exception {
         start();

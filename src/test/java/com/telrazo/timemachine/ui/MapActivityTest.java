@@ -99,7 +99,7 @@ public class MapActivityTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
-    /** J8: three typed characters bring the geocoder's suggestions; one moves the map there and names the zone. */
+    /** Three typed characters bring the geocoder's suggestions; one moves the map there and names the zone. */
     @Test
     @Config(shadows = GeocoderWithAddresses.class)
     public void suggestionMovesMapAndNamesZone() throws Exception {

@@ -68,7 +68,7 @@ public class ZoneEditingTest {
         Host.waitFor(() -> task.get(loader) == null && cancelling.get(loader) == null);
     }
 
-    /** J5: tapping a row shows zone id, name, offset, flag and map; OK renames the zone. */
+    /** Tapping a row shows zone id, name, offset, flag and map; OK renames the zone. */
     @Test
     public void tapRowEditsLocation() throws Exception {
         list.getChildAt(0).performClick();
@@ -91,7 +91,7 @@ public class ZoneEditingTest {
         assertEquals("Big Apple", rowText(0));
     }
 
-    /** J5, J6: the row menu offers edit, move up/down within the list and delete; positions stay contiguous. */
+    /** The row menu offers edit, move up/down within the list and delete; positions stay contiguous. */
     @Test
     public void rowMenuEditsMovesAndDeletes() throws Exception {
         assertEquals(Arrays.asList(R.id.edit_location, R.id.move_down, R.id.item_delete), menuIds(openMenu(0)));
@@ -115,7 +115,7 @@ public class ZoneEditingTest {
         assertEquals(Arrays.asList("Sydney", "New York"), zones());
     }
 
-    /** J6: after a zone already in the list is added again, positions stay 0..n-1 and a row menu move swaps two rows. */
+    /** After a zone already in the list is added again, positions stay 0..n-1 and a row menu move swaps two rows. */
     @Test
     public void moveAfterZoneAddedAgain() throws Exception {
         ContentValues values = new ContentValues();
@@ -133,7 +133,7 @@ public class ZoneEditingTest {
         assertEquals(Arrays.asList("Paris", "Sydney", "New York", "GMT"), zones());
     }
 
-    /** J6: a drag step swaps two rows and a swipe deletes one, as ItemTouchHelper calls the callback. */
+    /** A drag step swaps two rows and a swipe deletes one, as ItemTouchHelper calls the callback. */
     @Test
     public void dragReordersAndSwipeDeletes() throws Exception {
         ItemTouchHelper helper = (ItemTouchHelper) list.getItemDecorationAt(0);
