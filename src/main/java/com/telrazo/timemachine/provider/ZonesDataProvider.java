@@ -315,14 +315,14 @@ public class ZonesDataProvider extends ContentProvider {
     
     /**
      * Builds one block per zone in position order: "location, country (CC)", then the time at
-     * timeZoned, then a blank line. The code is cut to two characters and upper-cased, so "usa"
+     * time, then a blank line. The code is cut to two characters and upper-cased, so "usa"
      * becomes "US". The footer is added only when there is at least one zone.
      */
-    public String buildZoneListing(long timeZoned) {
+    public String buildZoneListing(long time) {
     	
 		String allZones = "";
 		
-		Date dateZoned = new Date(timeZoned);
+		Date date = new Date(time);
 		
 		// retrieve all zones
 		String[] columnsAll = {"_id", "location", "code", "country", "timezone"};
@@ -336,7 +336,7 @@ public class ZonesDataProvider extends ContentProvider {
 					}
 					allZones += cursor.getString(1) + ", " + cursor.getString(3) + " (" + code.toUpperCase() + ")" + "\n";
 					String timeZone = cursor.getString(4);
-					allZones += TimeZoneFormatter.formatTimeInZone(getContext(), timeZone, dateZoned) + "\n";
+					allZones += TimeZoneFormatter.formatTimeInZone(getContext(), timeZone, date) + "\n";
 					allZones += "\n";
 				} while (cursor.moveToNext());
 			}
@@ -353,10 +353,10 @@ public class ZonesDataProvider extends ContentProvider {
     
     /**
      * Gives each item the other's position, using the positions the caller passes. For example, id
-     * 5 at 0 and id 8 at 2 become 2 and 0. When persist is false, the table changes but observers
+     * 5 at 0 and id 8 at 2 become 2 and 0. When notifyChange is false, the table changes but observers
      * are not notified.
      */
-    public void swapPositions(long itemId1, int position1, long itemId2, int position2, boolean persist) {
+    public void swapPositions(long itemId1, int position1, long itemId2, int position2, boolean notifyChange) {
     	
     	if (database != null) {
 	
@@ -369,7 +369,7 @@ public class ZonesDataProvider extends ContentProvider {
     		statement = "UPDATE zones SET " + "position" + "=" + position1 + " WHERE _id=" + itemId2;
     		database.execSQL(statement);
 	
-        	if (persist)
+        	if (notifyChange)
         		getContext().getContentResolver().notifyChange(zonesUri, null);
         	
     	}

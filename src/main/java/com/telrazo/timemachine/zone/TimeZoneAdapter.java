@@ -226,7 +226,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
                             break;
 
                         case R.id.move_up:
-                            // Menu moves pass reorder=true, while drag steps in onItemMove pass
+                            // Menu moves pass notifyChange=true, while drag steps in onItemMove pass
                             // false.
                             moveItemInProvider(getItemId(position), position, getItemId(position - 1), position - 1, true);
                             analytics.logEvent("move_item_up",null);
@@ -325,10 +325,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
     public ZoneViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(context).inflate(R.layout.list_item_zone, parent, false);
-        ZoneViewHolder vh = new ZoneViewHolder(v);
-
-
-        return vh;
+        return new ZoneViewHolder(v);
     }
 
     /**
@@ -382,12 +379,12 @@ public class TimeZoneAdapter extends RecyclerView.Adapter implements ItemActionL
         notifyItemMoved(i, j);
     }
 
-    public void moveItemInProvider(long idFrom, int positionFrom, long idTo, int positionTo, boolean reorder){
+    public void moveItemInProvider(long idFrom, int positionFrom, long idTo, int positionTo, boolean notifyChange){
         // The cast works only when ZonesDataProvider runs in this process; getLocalContentProvider
         // returns null otherwise.
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(ZonesDataProvider.zonesUri);
         ZonesDataProvider provider = (ZonesDataProvider) client.getLocalContentProvider();
-        provider.swapPositions(idFrom, positionFrom, idTo, positionTo,reorder);
+        provider.swapPositions(idFrom, positionFrom, idTo, positionTo,notifyChange);
         client.release();
     }
 

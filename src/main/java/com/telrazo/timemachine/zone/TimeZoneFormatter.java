@@ -163,16 +163,16 @@ public class TimeZoneFormatter {
         TimeZone tz = getTimeZone(context, zone);
         if (tz != null) {
             final SharedPreferences settings = context.getSharedPreferences("timeMachinePrefs", Context.MODE_PRIVATE);
-            final String DEFAULT = context.getString(R.string.pref_time_format_default);
-            final String TIME_FORMAT = settings.getString("timeFormat", DEFAULT);
+            final String defaultValue = context.getString(R.string.pref_time_format_default);
+            final String formatValue = settings.getString("timeFormat", defaultValue);
 
             String timeFormat = "hh:mm a";
-            if (DEFAULT.equals(TIME_FORMAT)) {
+            if (defaultValue.equals(formatValue)) {
                 boolean is24 = android.text.format.DateFormat.is24HourFormat(context);
                 timeFormat = is24 ? "HH:mm" : "hh:mm a";
-            } else if ("AmPmFormat".equals(TIME_FORMAT)) {
+            } else if ("AmPmFormat".equals(formatValue)) {
                 timeFormat = "hh:mm a";
-            } else if ("24hFormat".equals(TIME_FORMAT)) {
+            } else if ("24hFormat".equals(formatValue)) {
                 timeFormat = "HH:mm";
             }
             // The pattern is applied with the default locale, which affects the AM/PM marker and
@@ -205,18 +205,18 @@ public class TimeZoneFormatter {
         TimeZone tz = getTimeZone(context, zone);
         if (tz != null) {
             final SharedPreferences settings = context.getSharedPreferences("timeMachinePrefs", Context.MODE_PRIVATE);
-            final String DEFAULT = context.getString(R.string.pref_time_format_default);
-            final String TIME_FORMAT = settings.getString("timeFormat", DEFAULT);
+            final String defaultValue = context.getString(R.string.pref_time_format_default);
+            final String formatValue = settings.getString("timeFormat", defaultValue);
 
             // This pattern, with seconds, is used only when the preference matches none of the
             // known values.
             String timeFormat = "dd MMM yyyy HH:mm:ss";
-            if (DEFAULT.equals(TIME_FORMAT)) {
+            if (defaultValue.equals(formatValue)) {
                 boolean is24 = android.text.format.DateFormat.is24HourFormat(context);
                 timeFormat = is24 ? "dd MMM yyyy HH:mm" : "dd MMM yyyy hh:mm a";
-            } else if ("AmPmFormat".equals(TIME_FORMAT)) {
+            } else if ("AmPmFormat".equals(formatValue)) {
                 timeFormat = "dd MMM yyyy hh:mm a";
-            } else if ("24hFormat".equals(TIME_FORMAT)) {
+            } else if ("24hFormat".equals(formatValue)) {
                 timeFormat = "dd MMM yyyy HH:mm";
             }
             SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
